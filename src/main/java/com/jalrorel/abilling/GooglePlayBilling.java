@@ -149,6 +149,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 		{
 			mBillingClient.endConnection();
 			mBillingClient = null;
+			enabled = false;
 		}
 	}
 

@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing client library, which no registry reachable here serves; the store is not rebuilt.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+	void onBillingSetupFinished(int responseCode);
+
+	void onBillingServiceDisconnected();
+}
