@@ -73,7 +73,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 			} else {
 				// retry verification after a delay while attempts remain
 				if (request_count > 0){
-					(new Timer()).schedule(new TimerTask() {
+					new Timer().schedule(new TimerTask() {
 						@Override
 						public void run() {
 							VerifyPurchase vP = new VerifyPurchase();
@@ -108,14 +108,12 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 	public boolean start(final IPurchaseEventListener peListener, final String testServerID, final String parameters) {
 		purchaseEventListener = peListener;
 		gameId = parseGameId(parameters);
-		vrfyUrl = GooglePlayBilling.this.parseVerifyUrl(parameters);
+		vrfyUrl = parseVerifyUrl(parameters);
 		htProductType = parseProductType(parameters);
 
-		final GooglePlayBilling activity = this;
-
-		(HCApplication.getInstance()).runOnUiThread(new Runnable() {
+		HCApplication.getInstance().runOnUiThread(new Runnable() {
 			public void run() {
-				mBillingClient = BillingClient.newBuilder(HCApplication.getInstance()).setListener(activity).build();
+				mBillingClient = BillingClient.newBuilder(HCApplication.getInstance()).setListener(GooglePlayBilling.this).build();
 
 				mBillingClient.startConnection(new BillingClientStateListener() {
 					@Override
@@ -282,7 +280,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 				.setSku(productID)
 				.setType(sType)
 				.build();
-		int responseCode = mBillingClient.launchBillingFlow((HCApplication.getInstance()), flowParams);
+		int responseCode = mBillingClient.launchBillingFlow(HCApplication.getInstance(), flowParams);
 		
 		return responseCode == BillingClient.BillingResponse.OK || 
 			responseCode == BillingClient.BillingResponse.ITEM_ALREADY_OWNED;
@@ -410,7 +408,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 		String ret = null;
 		if (parameters!=null && parameters.length()>0 && pName!=null && pName.length()>0) {
 			try {
-				Pattern pt = Pattern.compile(""+pName+"--BEGIN(.*)"+pName+"--END");
+				Pattern pt = Pattern.compile(pName+"--BEGIN(.*)"+pName+"--END");
 				Matcher mt = pt.matcher(parameters);
 				if (mt.find()) {
 					ret = mt.group(1);
@@ -423,18 +421,15 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 	}
 
 	private final String parseGameId(String parameters) {
-		String value = getParamValue(parameters, "GID");
-		return value;
+		return getParamValue(parameters, "GID");
 	}
 
 	private final String parseVerifyUrl(String parameters) {
-		String value = getParamValue(parameters, "VRFYURL");
-		return value;
+		return getParamValue(parameters, "VRFYURL");
 	}
 
 	private final String parseOVErrorText(String parameters) {
-		String value = getParamValue(parameters, "ONLN_VRF_ER");
-		return value;
+		return getParamValue(parameters, "ONLN_VRF_ER");
 	}
 
 	private final Hashtable<String, Integer> parseProductType(String parameters) {
