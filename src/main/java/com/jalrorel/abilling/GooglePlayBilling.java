@@ -68,7 +68,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 			if (ans) {
 				purchaseEventListener.handlePurchaseEvent(4, savedPurchase.getSku(), 1, state, null, null);
 				if (htProductType.get(savedPurchase.getSku()) == 1){
-					mBillingClient.consumeAsync(savedPurchase.getPurchaseToken(), listener);
+					mBillingClient.consumeAsync(savedPurchase.getPurchaseToken(), consumeListener);
 				}
 			} else {
 				// retry verification after a delay while attempts remain
@@ -160,7 +160,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 	@Override
 	public void requestProductsInfo() {
 		if (!enabled) {
-			wasRequestedInfo = true; // store info about we should get products info when initialization will be comleted
+			wasRequestedInfo = true; // store info about we should get products info when initialization will be completed
 			return;
 		}
 
@@ -353,7 +353,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 	}
 
 	// --- misc
-	ConsumeResponseListener listener = new ConsumeResponseListener() {
+	ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
 		@Override
 		public void onConsumeResponse(int responseCode, String purchaseToken) {
 
@@ -456,10 +456,10 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 		return ht;
 	}
 
-	private static final String priceAmountMicrosToFloatingPointString(String priceStringInMiccros) {
+	private static final String priceAmountMicrosToFloatingPointString(String priceStringInMicros) {
 		String ans = null;
 		try {
-			ans = "" + Double.parseDouble(priceStringInMiccros)/1000000.0;
+			ans = "" + Double.parseDouble(priceStringInMicros)/1000000.0;
 		} catch (Exception e) {
 			System.out.println("G_P priceAMTFPS exc!");
 			e.printStackTrace();
